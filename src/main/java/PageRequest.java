@@ -2462,7 +2462,7 @@ final class PageRequest implements Fetchable, Runnable {
    * their viewKey is added to cache.keys. The cache is saved whenever the count is nonzero, even
    * if nothing was added.
    */
-  public static boolean readRecords(ChunkReader rdr) {
+  public static boolean readRecords(ChunkReader rdr) throws IOException {
     boolean persist = false;
 
     int mode = Settings.recordVersion;

@@ -1,0 +1,11 @@
+/*
+ * A named entry, such as a locale label in RecordCodec.labels.
+ */
+final class Item {
+
+  String name;
+
+  Item(String name) {
+    this.name = name;
+  }
+}
