@@ -34,6 +34,7 @@ class App {
   static final BlockingQueue<Frame> requests = new LinkedBlockingQueue<>();
   static volatile Script script = App::echo;
   static Frame first;
+  static volatile int lastSize;
   static ServerSocket server;
 
   static synchronized void start() throws Exception {
@@ -73,6 +74,7 @@ class App {
 
   /** Sends a page request as the Go command does and returns the frame the gateway got. */
   static Frame open(String url) throws Exception {
+    requests.clear();
     THJava.sendRequest(THJava.currentPage, PageRequest.wrapUrlTag(url)).join(20000);
     return requests.poll(1, TimeUnit.SECONDS);
   }
@@ -133,6 +135,7 @@ class App {
   }
 
   static void reply(OutputStream out, String token, byte[] page) throws IOException {
+    lastSize = page.length;
     String size = page.length + ",0," + token;
     out.write(("BOLTDATALEN:" + size + " ".repeat(52 - size.length())).getBytes());
     out.write(page);
