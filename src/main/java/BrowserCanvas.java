@@ -71,14 +71,18 @@ final class BrowserCanvas extends Canvas {
     if (page != null && page.content != null) {
       for (int i = 0; i < page.content.size(); i++) {
         String text = (String) page.content.elementAt(i);
-        do {
-          int n = text.length();
-          while (n > 1 && font.stringWidth(text.substring(0, n)) > getDrawWidth() - 4) {
-            n--;
+        int start = 0;
+        int width = 0;
+        for (int j = 0; j < text.length(); j++) {
+          int w = font.charWidth(text.charAt(j));
+          if (j > start && width + w > getDrawWidth() - 4) {
+            laid.addElement(text.substring(start, j));
+            start = j;
+            width = 0;
           }
-          laid.addElement(text.substring(0, n));
-          text = text.substring(n);
-        } while (text.length() > 0);
+          width += w;
+        }
+        laid.addElement(text.substring(start));
       }
     }
     lines = laid;

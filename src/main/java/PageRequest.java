@@ -905,8 +905,9 @@ final class PageRequest implements Fetchable, Runnable {
         byte[] tmp2 = new byte[1024];
 
         // Upload progress takes the range 0 to 60 percent. For example, 2048 of 4096 bytes gives
-        // (2048 × 60) / 4096 = 30. If the stream was cancelled, the input is closed and send
-        // returns, and finally still runs finish().
+        // (2048 × 60) / 4096 = 30; setProgress adds, so it is given the step from the bar's value.
+        // If the stream was cancelled, the input is closed and send returns, and finally still
+        // runs finish().
         while (contentLength - count > 0) {
           if (StreamManager.cancelled) {
             // cancel the attachment
@@ -933,7 +934,7 @@ final class PageRequest implements Fetchable, Runnable {
           count += r;
 
           int percent = (int) ((count * 60) / contentLength);
-          THJava.midlet.setProgress(id, percent);
+          THJava.midlet.setProgress(id, percent - THJava.midlet.progressState.progress[id]);
         }
 
         // Trailer after the attachment: ">\r\n" followed by the bytes 0 to 7, 11 bytes in all.
@@ -2480,7 +2481,7 @@ final class PageRequest implements Fetchable, Runnable {
             StreamManager.cache.records.addElement(record);
           }
         }
-        else if (!record.viewKey.equals("") && !StreamManager.cache.keys.contains(record.key)) {
+        else if (!record.viewKey.equals("") && !StreamManager.cache.keys.contains(record.viewKey)) {
           StreamManager.cache.records.addElement(record);
           StreamManager.cache.keys.addElement(record.viewKey);
         }
