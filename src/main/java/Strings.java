@@ -15,7 +15,7 @@ final class Strings {
     "Stopped",
     "Done",
     "Loading...",
-    "Offline",
+    "Please wait...",
     "Ready",
     "Error",
     "Cannot reach the server.",
