@@ -79,6 +79,14 @@ class App {
     return requests.poll(1, TimeUnit.SECONDS);
   }
 
+  /** Closes the shared socket, so the next request opens a new one. */
+  static void closeSocket() throws IOException {
+    if (PageRequest.streamConnection != null) {
+      PageRequest.streamConnection.close();
+      PageRequest.streamConnection = null;
+    }
+  }
+
   static String lines() {
     return String.valueOf(PageState.pages[0].content);
   }

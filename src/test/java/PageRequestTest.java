@@ -63,8 +63,7 @@ public class PageRequestTest {
     resync.setAccessible(true);
     assertTrue((Boolean) resync.get(null));
     assertEquals(before, App.lines());
-    PageRequest.streamConnection.close();
-    PageRequest.streamConnection = null;
+    App.closeSocket();
     App.script = App::echo;
     App.open("http://found.example/");
     assertTrue(App.lines().contains("found.example"));
@@ -74,8 +73,10 @@ public class PageRequestTest {
   public void pendingFragmentsRideAlongUntilAnswered() throws Exception {
     PageRequest.appendPending("<A 1>\r\n<B 2>\r\n<A 3>\r\n");
     PageRequest.removeSection("<A");
-    // a fragment added while the reply is awaited keeps all fragments for the next request
+    // a fragment added while the reply is awaited (after send() took its snapshot) keeps all
+    // fragments for the next request
     App.script = (f, out) -> {
+      Timing.sleep(300);
       PageRequest.appendPending("<C 4>\r\n");
       App.echo(f, out);
     };
