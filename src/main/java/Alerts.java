@@ -11,15 +11,13 @@ final class Alerts {
   static Alerts statusBar = new Alerts();
 
   Notice message = new Notice("");
-  // the icon the message is shown with
-  int icon = 0;
 
   /**
-   * line picks the status bar's line; the canvas has one.
+   * icon and line pick the message's icon and the status bar's line; this canvas shows the text
+   * alone, on its one line.
    */
   void setMessage(Notice message, int icon, int line) {
     this.message = message;
-    this.icon = icon;
     if (THJava.canvas != null) {
       THJava.refreshStatus();
     }

@@ -4,8 +4,4 @@
 final class Item {
 
   String name;
-
-  Item(String name) {
-    this.name = name;
-  }
 }
