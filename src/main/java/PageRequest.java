@@ -921,7 +921,11 @@ final class PageRequest implements Fetchable, Runnable {
             r = inputStream.read(tmp2, 0, r);
           }
           catch (Exception e) {
-            break;
+            // The frame is cut short, so the shared socket is closed for the next send to reopen.
+            if (socketMode) {
+              closeStreams(sharedIn, sharedOut);
+            }
+            throw e;
           }
 
           if (socketMode) {
@@ -951,7 +955,8 @@ final class PageRequest implements Fetchable, Runnable {
         else {
           httpOut.write(tmp2, 0, pos);
         }
-        if (startThread) {
+        // With a remote view the fetch thread was started before the request was written.
+        if (startThread && canvas.remoteView == null) {
           THJava.midlet.progressState.progress[id] = 60;
           fetchThread.start();
         }
@@ -1007,7 +1012,9 @@ final class PageRequest implements Fetchable, Runnable {
               }
 
               rdr = StreamManager.open(sharedIn);
+              byte[] buffer = null;
 
+              resync:
               synchronized (stateLock) {
                 // The token check and the reader setup share stateLock with touchPage, so a newer
                 // send() cannot take the page halfway through.
@@ -1054,31 +1061,16 @@ final class PageRequest implements Fetchable, Runnable {
 
                   // A bad marker on the initial request fails fast. Otherwise the frame position
                   // is lost, so the stream is drained until end of stream, cancellation or
-                  // staleness, and resyncPending is set for the next send.
+                  // staleness, and resyncPending is set for the next send. The drain runs after
+                  // stateLock is released, so that touchPage can make this request stale.
                   if (!matchesMarker(sync)) {
                     if (initial) {
                       flags |= ioException;
                       throw new IOException();
                     }
-                    // lost the frame boundary -- drain the stream until it closes or the request is stale
-                    byte[] buffer = new byte[2048];
+                    buffer = new byte[2048];
                     resyncPending = true;
-                    while (true) {
-                      if (StreamManager.cancelled || pageTokens[id] != token) {
-                        return;
-                      }
-                      long skipped;
-                      try {
-                        skipped = rdr.in.read(buffer);
-                      } catch (Exception errorr) {
-                        System.out.println(new StringBuffer().append("Resync Exception: ").append(errorr.toString()).toString());
-                        return;
-                      }
-                      if (skipped == -1) {
-                        return;
-                      }
-                      System.out.println(new StringBuffer().append("Skipped = ").append(skipped).append(" bytes").toString());
-                    }
+                    break resync;
                   }
                   responseHeader = new String(sync, 12, 52);
                   if ("".equals(responseHeader) || !isCurrentPage()) {
@@ -1155,6 +1147,25 @@ final class PageRequest implements Fetchable, Runnable {
                   shifted -= rdr.buffer.length - rdr.position;
                 }
                 rdr.remaining = shifted;
+              }
+              if (buffer != null) {
+                // lost the frame boundary -- drain the stream until it closes or the request is stale
+                while (true) {
+                  if (StreamManager.cancelled || pageTokens[id] != token) {
+                    return;
+                  }
+                  long skipped;
+                  try {
+                    skipped = rdr.in.read(buffer);
+                  } catch (Exception errorr) {
+                    System.out.println(new StringBuffer().append("Resync Exception: ").append(errorr.toString()).toString());
+                    return;
+                  }
+                  if (skipped == -1) {
+                    return;
+                  }
+                  System.out.println(new StringBuffer().append("Skipped = ").append(skipped).append(" bytes").toString());
+                }
               }
               if (!isCurrentPage()) {
                 return;
@@ -1501,7 +1512,8 @@ final class PageRequest implements Fetchable, Runnable {
     }
     finally {
       // Cleanup runs only while retryState is negative or retries are disabled. HTTP streams and
-      // the connection are closed, while the shared socket stays open for the next request.
+      // the connection are closed, while the shared socket stays open for the next request. An
+      // attachment left open by a failed upload is closed last.
       try {
         if (retryState < 0 || !THJava.retryEnabled) {
           if (!socketMode) {
@@ -1532,6 +1544,9 @@ final class PageRequest implements Fetchable, Runnable {
           // keep the previous page busy state if another request is still active
           if (active[id] == null) {
             Flags.busy[id] = false;
+          }
+          if (inputStream != null) {
+            inputStream.close();
           }
         }
       }
@@ -2402,10 +2417,11 @@ final class PageRequest implements Fetchable, Runnable {
           len += 2 + data.length;
 
           if (out != null) {
-            // Records of 1024 bytes or more first flush the batch buffer, then go out in 1024-byte
-            // pieces. Smaller records are batched. For example, records of 300 and 800 bytes batch
-            // 302 bytes; then 302 + 802 exceeds 1024, so the 302 bytes are written first.
-            if (data.length >= 1024) {
+            // Records of 1023 bytes or more, which with their two length bytes do not fit the
+            // buffer, first flush the batch buffer, then go out in 1024-byte pieces. Smaller
+            // records are batched. For example, records of 300 and 800 bytes batch 302 bytes; then
+            // 302 + 802 exceeds 1024, so the 302 bytes are written first.
+            if (data.length + 2 > 1024) {
               if (written > 0) {
                 out.write(buffer, 0, written);
                 written = 0;

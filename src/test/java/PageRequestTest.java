@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,26 @@ public class PageRequestTest {
     App.script = App::echo;
     App.open("http://found.example/");
     assertTrue(App.lines().contains("found.example"));
+    // with the socket left open, the drain goes on until a newer request takes the page
+    App.script = (f, out) -> out.write(new byte[64]);
+    Thread lost = THJava.sendRequest(0, PageRequest.wrapUrlTag("http://lost.example/"));
+    App.next();
+    Thread.sleep(500);
+    App.script = (f, out) -> {
+      out.write(0);
+      out.flush();
+      try {
+        lost.join(5000);
+      } catch (InterruptedException e) {
+        return;
+      }
+      App.echo(f, out);
+    };
+    assertNotNull(App.open("http://taken.example/"));
+    assertFalse(lost.isAlive());
+    App.script = App::echo;
+    App.open("http://next.example/");
+    assertTrue(App.lines().contains("next.example"));
   }
 
   @Test

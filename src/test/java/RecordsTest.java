@@ -80,6 +80,14 @@ public class RecordsTest {
       assertTrue(App.lines().contains("<UP,a.txt,"));
       assertEquals(size == 100 ? Arrays.asList(0) : Arrays.asList(0, 20, 40), seen);
     }
+    // with a remote view the fetch thread is already running while the upload is written
+    THJava.canvas.remoteView = new Object();
+    PageRequest upload = new PageRequest(new DataInputStream(new ByteArrayInputStream(new byte[10])),
+        "<UP,b.txt,".getBytes(), 10);
+    PageState.flags[0] |= 0x10;
+    upload.run();
+    THJava.canvas.remoteView = null;
+    assertTrue(App.lines().contains("<UP,b.txt,"));
   }
 
   @Test
