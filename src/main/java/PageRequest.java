@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.StreamConnection;
@@ -1807,7 +1808,7 @@ final class PageRequest implements Fetchable, Runnable {
       }
     }
     else {
-      connection = ja.open(HandlerUI.QueryTheUrl(url), 3, true);
+      connection = Connector.open(HandlerUI.QueryTheUrl(url), Connector.READ_WRITE, true);
     }
     return (connection);
   }
@@ -2549,7 +2550,7 @@ final class PageRequest implements Fetchable, Runnable {
     if (op == 3) {
       // open the connection for openConnection()
       try {
-        connection = ja.open(HandlerUI.QueryTheUrl(connectUrl));
+        connection = Connector.open(HandlerUI.QueryTheUrl(connectUrl));
         connected = true;
         return;
       } catch (Exception e) {
