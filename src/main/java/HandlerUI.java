@@ -11,14 +11,14 @@ final class HandlerUI {
    * The url as the device's Connector takes it. A plain MIDP device needs no suffix, so the url
    * is kept as it is.
    */
-  static String QueryTheUrl(String url) {
+  static String deviceUrl(String url) {
     return url;
   }
 
   /**
    * Adds the device's language to an HTTP request, when the device names one.
    */
-  static void Request(HttpConnection con) throws IOException {
+  static void prepare(HttpConnection con) throws IOException {
     String locale = System.getProperty("microedition.locale");
     if (locale != null) {
       con.setRequestProperty("Accept-Language", locale);

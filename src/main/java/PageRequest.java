@@ -753,7 +753,7 @@ final class PageRequest implements Fetchable, Runnable {
         httpConn.setRequestMethod(HttpConnection.POST);
         httpConn.setRequestProperty("Content-Type", "application/xml");
         httpConn.setRequestProperty("User-Agent", Strings.get(99).toString());
-        HandlerUI.Request(httpConn);
+        HandlerUI.prepare(httpConn);
       }
       else {
         // Socket frame header: bolt, two-digit mode, five-character user id ("00000" on initial or
@@ -1808,7 +1808,7 @@ final class PageRequest implements Fetchable, Runnable {
       }
     }
     else {
-      connection = Connector.open(HandlerUI.QueryTheUrl(url), Connector.READ_WRITE, true);
+      connection = Connector.open(HandlerUI.deviceUrl(url), Connector.READ_WRITE, true);
     }
     return (connection);
   }
@@ -2550,7 +2550,7 @@ final class PageRequest implements Fetchable, Runnable {
     if (op == 3) {
       // open the connection for openConnection()
       try {
-        connection = Connector.open(HandlerUI.QueryTheUrl(connectUrl));
+        connection = Connector.open(HandlerUI.deviceUrl(connectUrl));
         connected = true;
         return;
       } catch (Exception e) {
