@@ -268,7 +268,7 @@ final class PageRequest implements Fetchable, Runnable {
    */
   public static void loadPageStream(InputStream is, long fileSize, int op,
       boolean secure) {
-    ChunkReader localChunkReader = null;
+    ChunkReader previous = null;
     StreamManager.cancelled = false;
 
     try {
@@ -280,11 +280,11 @@ final class PageRequest implements Fetchable, Runnable {
       }
       // Keeps the reader that was current before this one is opened, so that finally can pass it
       // to StreamManager.release whether the parse succeeds or fails.
-      localChunkReader = StreamManager.current();
-      ChunkReader localChunkReader2 = StreamManager.open(is);
-      localChunkReader2.secure = secure;
-      localChunkReader2.init();
-      localChunkReader2.remaining = fileSize;
+      previous = StreamManager.current();
+      ChunkReader rdr = StreamManager.open(is);
+      rdr.secure = secure;
+      rdr.init();
+      rdr.remaining = fileSize;
 
       StreamManager.pageIndex = op;
       StreamManager.target = null;
@@ -332,7 +332,7 @@ final class PageRequest implements Fetchable, Runnable {
     catch (OutOfMemoryError e) {
       THJava.releaseMemory(THJava.imageCache, null);
     }
-    catch (Exception localException2) {
+    catch (Exception e) {
     } finally {
       // In finally, Settings.state bit 0x10 is cleared when the page has bit 2, even if the parse
       // threw.
@@ -340,7 +340,7 @@ final class PageRequest implements Fetchable, Runnable {
           && ((PageState.flags[op] & 2) != 0)) {
         Settings.state &= -17;
       }
-      StreamManager.release(localChunkReader);
+      StreamManager.release(previous);
     }
   }
 
@@ -1108,8 +1108,6 @@ final class PageRequest implements Fetchable, Runnable {
                     if (contentSize == 0) {
                       oldToken = 0;
                     }
-                    new StringBuffer().append("skip_localbuffer_len: ").append(rdr.buffer.length)
-                        .append(" skip_lix: ").append(rdr.position).toString();
                     // adjust contentSize to account for the skipped local bytes
                     if (rdr.position < rdr.buffer.length) {
                       contentSize += rdr.buffer.length - rdr.position;
@@ -1158,14 +1156,14 @@ final class PageRequest implements Fetchable, Runnable {
                   long skipped;
                   try {
                     skipped = rdr.in.read(buffer);
-                  } catch (Exception errorr) {
-                    System.out.println(new StringBuffer().append("Resync Exception: ").append(errorr.toString()).toString());
+                  } catch (Exception error) {
+                    System.out.println("Resync Exception: " + error);
                     return;
                   }
                   if (skipped == -1) {
                     return;
                   }
-                  System.out.println(new StringBuffer().append("Skipped = ").append(skipped).append(" bytes").toString());
+                  System.out.println("Skipped = " + skipped + " bytes");
                 }
               }
               if (!isCurrentPage()) {
@@ -1462,7 +1460,6 @@ final class PageRequest implements Fetchable, Runnable {
             showDNSMessage = false;
           } else if (ex2 instanceof CertificateException) {
             // show an alert for certificate exceptions
-            ((CertificateException) ex2).getReason();
             AlertDispatch.show(
                 Strings.get(161),
                 Strings.get(162),
@@ -1639,7 +1636,7 @@ final class PageRequest implements Fetchable, Runnable {
   static long touchPage(int id) {
     synchronized (stateLock) {
       long last = pageTokens[id];
-      short minutes = (short) (THJava.shortIdleTimeout ? 2 : 10);
+      int minutes = THJava.shortIdleTimeout ? 2 : 10;
 
       pageTokens[id] = System.currentTimeMillis();
 
@@ -1740,12 +1737,12 @@ final class PageRequest implements Fetchable, Runnable {
   private static int chooseMode (int flags) {
     int port = 3;
     int urlMode = 0;
-    boolean preferOffline = (flags & 0x1) == 0 ? false : true;
+    boolean preferOffline = (flags & 0x1) != 0;
     boolean preferHTTPS = Settings.protocol == 0 &&
         THJava.preferHttps;
     boolean socketMode = (flags & 0x4) != 0;
     boolean init = !fetchDone;
-    boolean prefetch = (flags & 0x2) == 0 ? false : true;
+    boolean prefetch = (flags & 0x2) != 0;
 
     if (init) {
       return ((socketMode ? 2 : 0) << 16) | 8;
@@ -2330,7 +2327,7 @@ final class PageRequest implements Fetchable, Runnable {
         THJava.releaseMemory(THJava.imageCache, null);
         return;
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
       finally {
         try {
