@@ -237,25 +237,25 @@ final class PageRequest implements Fetchable, Runnable {
    * Moves serverHost into previousHost only when it is non-null and different from the new host,
    * so setting the same host twice keeps the earlier fallback. The change is saved at once.
    */
-  static void setHost (String origLoc) {
+  static void setHost (String host) {
     hostOverridden = true;
-    if (Settings.serverHost != null && !Settings.serverHost.equals(origLoc)) {
+    if (Settings.serverHost != null && !Settings.serverHost.equals(host)) {
       Settings.previousHost = Settings.serverHost;
     }
 
-    Settings.lastHost = origLoc;
-    Settings.serverHost = origLoc;
+    Settings.lastHost = host;
+    Settings.serverHost = host;
     Settings.save();
   }
 
   /**
    * Clears pending canvas input first, so keys already typed do not act on the alert.
    */
-  public static void showNotice(int token, Notice title, Notice msg) {
+  public static void showNotice(int page, Notice title, Notice msg) {
     THJava.canvas.clearInput();
     AlertDispatch.show(
         title, msg,
-        2, 0, 0, token);
+        2, 0, 0, page);
   }
 
   /**
@@ -263,10 +263,10 @@ final class PageRequest implements Fetchable, Runnable {
    *
    * @param is
    * @param fileSize
-   * @param op
+   * @param page
    * @param secure
    */
-  public static void loadPageStream(InputStream is, long fileSize, int op,
+  public static void loadPageStream(InputStream is, long fileSize, int page,
       boolean secure) {
     ChunkReader previous = null;
     StreamManager.cancelled = false;
@@ -286,7 +286,7 @@ final class PageRequest implements Fetchable, Runnable {
       rdr.init();
       rdr.remaining = fileSize;
 
-      StreamManager.pageIndex = op;
+      StreamManager.pageIndex = page;
       StreamManager.target = null;
       THJava.pageParser.parse();
       is.close();
@@ -294,14 +294,14 @@ final class PageRequest implements Fetchable, Runnable {
         THJava.showPrefetched(Prefetcher.current.page);
       }
       // Continues only when bit 32 is clear and bit 2 is set for the page.
-      if (((PageState.flags[op] & 32) != 0)
-          || ((PageState.flags[op] & 2) == 0))
+      if (((PageState.flags[page] & 32) != 0)
+          || ((PageState.flags[page] & 2) == 0))
         return;
 
       // Tops up progress by the difference, so the bar ends at exactly 100 whatever value it had
       // reached.
-      THJava.midlet.setProgress(op, 100 - THJava.midlet.progressState.progress[op]);
-      if ((PageState.flags[op] & 16) != 0) {
+      THJava.midlet.setProgress(page, 100 - THJava.midlet.progressState.progress[page]);
+      if ((PageState.flags[page] & 16) != 0) {
         if (Alerts.pending != null)
           Alerts.statusBar.setMessage(Strings.get(20), 2, 1);
         else {
@@ -318,13 +318,13 @@ final class PageRequest implements Fetchable, Runnable {
         }
         THJava.canvas.setBusy(false);
         // -17 equals ~0x10, so only bit 0x10 is cleared and the other page flags stay as they are.
-        PageState.flags[op] &= -17;
-      } else if ((PageState.flags[op] & 1) != 0) {
+        PageState.flags[page] &= -17;
+      } else if ((PageState.flags[page] & 1) != 0) {
         THJava.canvas.setBusy(false);
-        PageState.flags[op] &= -17;
+        PageState.flags[page] &= -17;
       }
 
-      Flags.busy[op] = false;
+      Flags.busy[page] = false;
       THJava.canvas.repaint();
       THJava.releaseMemory(THJava.imageCache, null);
       StreamManager.transfer.finishLoad();
@@ -337,7 +337,7 @@ final class PageRequest implements Fetchable, Runnable {
       // In finally, Settings.state bit 0x10 is cleared when the page has bit 2, even if the parse
       // threw.
       if (((Settings.state & 0x10) != 0)
-          && ((PageState.flags[op] & 2) != 0)) {
+          && ((PageState.flags[page] & 2) != 0)) {
         Settings.state &= -17;
       }
       StreamManager.release(previous);
@@ -623,7 +623,7 @@ final class PageRequest implements Fetchable, Runnable {
     // chooseMode as prefetch), 0x4 socket.
     int init = (preferOffline ? 0x1 : 0) | (hasBody ? 0x2 : 0) |
     (socketMode ? 0x4 : 0);
-    long oldToken = 0;
+    long replyToken = 0;
 
     // Clears an I/O failure left from an earlier send, so host rotation reacts only to this
     // attempt.
@@ -707,9 +707,9 @@ final class PageRequest implements Fetchable, Runnable {
 
       // The low 16 bits give the mode. Modes 3 and 8 give "03" and encrypt the body. For example,
       // an initial socket request gets (2 << 16) | 8 from chooseMode, so bolt is "03".
-      int w = chooseMode(m);
-      String bolt = ((w & 0xffff) == 0x3 ||
-          (w & 0xffff) == 0x8) ? "03" : "00";
+      int mode = chooseMode(m);
+      String bolt = ((mode & 0xffff) == 0x3 ||
+          (mode & 0xffff) == 0x8) ? "03" : "00";
 
       int boltTime = THJava.midlet.getBoltTime();
 
@@ -759,28 +759,28 @@ final class PageRequest implements Fetchable, Runnable {
         // Socket frame header: bolt, two-digit mode, five-character user id ("00000" on initial or
         // empty id), and the token left-padded with zeros to 15 digits. For example, mode 8 and
         // token 1234567890123 give "03,08,00000,001234567890123" followed by a Length line.
-        String committed = THJava.midlet.userId;
+        String userId = THJava.midlet.userId;
         int chosenMode = chooseMode(m) & 0xffff;
-        if (initial || committed == null || committed.length() == 0) {
-          committed = "00000";
+        if (initial || userId == null || userId.length() == 0) {
+          userId = "00000";
         }
-        else if (committed.length() >= 5) {
-          committed = committed.substring(0, 5);
+        else if (userId.length() >= 5) {
+          userId = userId.substring(0, 5);
         }
 
-        String tmpPage = "0";
+        String modeString = "0";
 
         if (chosenMode < 9) {
-          tmpPage += chosenMode;
+          modeString += chosenMode;
         }
         else {
-          tmpPage = "" + chosenMode;
+          modeString = "" + chosenMode;
         }
 
         String tokenString = "" + token;
         tokenString = "000000000000000".substring(0, 15 - tokenString.length()) +
             tokenString;
-        header = (bolt == "03" ? "03," : "00,") + tmpPage + "," + committed + ","
+        header = (bolt == "03" ? "03," : "00,") + modeString + "," + userId + ","
             + tokenString + "\r\n";
 
         long len = content.length;
@@ -795,22 +795,22 @@ final class PageRequest implements Fetchable, Runnable {
 
       // The value becomes "BOLTINFO=03" followed by boltTime, or by "00000" when there is no time.
       // In HTTP mode it is sent after any cookies in x-cookie.
-      String bolt2 = "";
+      String boltInfo = "";
       if (bolt == "03") {
         if (boltTime < 0) {
-          bolt2 = "00000";
+          boltInfo = "00000";
         }
         else {
-          bolt2 = ("" + boltTime);
+          boltInfo = ("" + boltTime);
         }
-        bolt2 = "BOLTINFO=" + bolt + bolt2;
+        boltInfo = "BOLTINFO=" + bolt + boltInfo;
       }
       if (!socketMode) {
         if (cookies != null) {
-          bolt2 = cookies + "&" + bolt2;
+          boltInfo = cookies + "&" + boltInfo;
         }
-        if (bolt2.length() > 0) {
-          httpConn.setRequestProperty("x-cookie", bolt2);
+        if (boltInfo.length() > 0) {
+          httpConn.setRequestProperty("x-cookie", boltInfo);
         }
       }
 
@@ -830,7 +830,7 @@ final class PageRequest implements Fetchable, Runnable {
 
           // Bit 0x1000 tells later bodies for this page to stop sending "<TN>".
           PageState.flags[id] |= 0x1000;
-        } catch (IOException abort) {
+        } catch (IOException writeError) {
           // An initial request does not retry here. ioException is recorded and the error rethrown
           // so that the catch block rotates hosts. A later request reopens the socket once and
           // resends the same bytes.
@@ -903,7 +903,7 @@ final class PageRequest implements Fetchable, Runnable {
         PageState.flags[id] |= 0x8;
 
         int count = 0;
-        byte[] tmp2 = new byte[1024];
+        byte[] chunk = new byte[1024];
 
         // Upload progress takes the range 0 to 60 percent. For example, 2048 of 4096 bytes gives
         // (2048 × 60) / 4096 = 30; setProgress adds, so it is given the step from the bar's value.
@@ -919,7 +919,7 @@ final class PageRequest implements Fetchable, Runnable {
           int r = (int) Math.min(1024, contentLength - count);
 
           try {
-            r = inputStream.read(tmp2, 0, r);
+            r = inputStream.read(chunk, 0, r);
           }
           catch (Exception e) {
             // The frame is cut short, so the shared socket is closed for the next send to reopen.
@@ -930,10 +930,10 @@ final class PageRequest implements Fetchable, Runnable {
           }
 
           if (socketMode) {
-            sharedOut.write(tmp2, 0, r);
+            sharedOut.write(chunk, 0, r);
           }
           else {
-            httpOut.write(tmp2, 0, r);
+            httpOut.write(chunk, 0, r);
           }
 
           count += r;
@@ -945,16 +945,16 @@ final class PageRequest implements Fetchable, Runnable {
         // Trailer after the attachment: ">\r\n" followed by the bytes 0 to 7, 11 bytes in all.
         String over = ">\r\n";
         int pos = ">\r\n".getBytes().length;
-        System.arraycopy(over.getBytes(), 0, tmp2, 0, pos);
+        System.arraycopy(over.getBytes(), 0, chunk, 0, pos);
         for (int i = 0; i < 8; i++) {
-          tmp2[pos++] = (byte) i;
+          chunk[pos++] = (byte) i;
         }
         if (socketMode) {
-          sharedOut.write(tmp2, 0, pos);
+          sharedOut.write(chunk, 0, pos);
           sharedOut.flush();
         }
         else {
-          httpOut.write(tmp2, 0, pos);
+          httpOut.write(chunk, 0, pos);
         }
         // With a remote view the fetch thread was started before the request was written.
         if (startThread && canvas.remoteView == null) {
@@ -1033,8 +1033,8 @@ final class PageRequest implements Fetchable, Runnable {
                 // Watchdog: handleEvent(6) closes the socket if no sync header arrives within 50 ×
                 // 200 ms, or 10 s. It is started only on the first pass, because syncRead is set
                 // once a header is read.
-                FetchThread newFetch = new FetchThread(THJava.canvas, (byte) 6);
-                newFetch.request = this;
+                FetchThread watchdog = new FetchThread(THJava.canvas, (byte) 6);
+                watchdog.request = this;
 
                 flags &= ~syncRead;
 
@@ -1045,7 +1045,7 @@ final class PageRequest implements Fetchable, Runnable {
                   rdr.remaining = 64;
                   try {
                     if ((flags & syncRead) == 0) {
-                      newFetch.start();
+                      watchdog.start();
                     }
                     rdr.readFully(sync);
 
@@ -1080,7 +1080,7 @@ final class PageRequest implements Fetchable, Runnable {
 
                   // The size is taken from the text before the first comma, and the token from the
                   // text after the last comma. For example, "1500,0,1234567890123" gives
-                  // contentSize 1500 and oldToken 1234567890123. The middle field is parsed but
+                  // contentSize 1500 and replyToken 1234567890123. The middle field is parsed but
                   // not kept.
                   try {
                     contentSize =
@@ -1094,19 +1094,19 @@ final class PageRequest implements Fetchable, Runnable {
                   catch (Exception error) {
                   }
                   try {
-                    oldToken =
+                    replyToken =
                         Long.parseLong(responseHeader.trim().substring(responseHeader.lastIndexOf(',') + 1));
                   } catch (Exception error) {
                   }
-                  if (oldToken == token && contentSize != 0) {
+                  if (replyToken == token && contentSize != 0) {
                     rdr.remaining = contentSize;
                   }
                   else {
-                    // A zero size forces oldToken to 0 so the loop continues. For a stale
+                    // A zero size forces replyToken to 0 so the loop continues. For a stale
                     // response, unread buffered bytes are added to contentSize, and then the whole
                     // amount is skipped.
                     if (contentSize == 0) {
-                      oldToken = 0;
+                      replyToken = 0;
                     }
                     // adjust contentSize to account for the skipped local bytes
                     if (rdr.position < rdr.buffer.length) {
@@ -1124,7 +1124,7 @@ final class PageRequest implements Fetchable, Runnable {
                     }
                   }
                 }
-                while (oldToken != token);
+                while (replyToken != token);
 
                 // Socket replies have no HTTP status. Setting 200 keeps the catch block from
                 // reporting a response-status error.
@@ -1388,16 +1388,16 @@ final class PageRequest implements Fetchable, Runnable {
       // force garbage collection
       THJava.releaseMemory(THJava.imageCache, null);
     }
-    catch (Exception ex2) {
+    catch (Exception ex) {
       // Host rotation for initial I/O or certificate failures, except end-of-stream and
       // interrupted reads. First failure: switch to previousHost and reconnect, unless the socket
       // failed. Second failure in socket mode, or any socket I/O failure: switch to connectionType
       // 1 and reconnect. Third or later failure, or a socket I/O failure outside socket mode: set
       // connectionType 0 and fall through to a notice.
       if (initial && isCurrentPage()
-          && (ex2 instanceof IOException || ex2 instanceof CertificateException)
-          && !(ex2 instanceof EOFException)
-          && !(ex2 instanceof InterruptedIOException)) {
+          && (ex instanceof IOException || ex instanceof CertificateException)
+          && !(ex instanceof EOFException)
+          && !(ex instanceof InterruptedIOException)) {
         // the initial request failed -- switch to another host and retry
         failures++;
         // serverHost is cleared first so that setHost does not record the failing host as
@@ -1455,17 +1455,17 @@ final class PageRequest implements Fetchable, Runnable {
           boolean showDNSMessage = true;
 
           // determine the type of io exception
-          if (ex2 instanceof IOException && (ex2 instanceof EOFException || ex2 instanceof InterruptedIOException ||
-              "java.io.IOException".equals(ex2.getClass().getName()))) {
+          if (ex instanceof IOException && (ex instanceof EOFException || ex instanceof InterruptedIOException ||
+              "java.io.IOException".equals(ex.getClass().getName()))) {
             showDNSMessage = false;
-          } else if (ex2 instanceof CertificateException) {
+          } else if (ex instanceof CertificateException) {
             // show an alert for certificate exceptions
             AlertDispatch.show(
                 Strings.get(161),
                 Strings.get(162),
                 3, 140, 0, id);
             showDNSMessage = false;
-          } else if (ex2 instanceof ConnectionNotFoundException && httpConn instanceof HttpsConnection) {
+          } else if (ex instanceof ConnectionNotFoundException && httpConn instanceof HttpsConnection) {
             AlertDispatch.show(
                 Strings.get(161),
                 Strings.get(162),
@@ -1483,10 +1483,10 @@ final class PageRequest implements Fetchable, Runnable {
             // "ALERT1" comes from openStreams when the socket open was interrupted. That case
             // shows message 52 alone; any other error shows message 55 followed by the exception
             // text.
-            boolean alert1 = "ALERT1".equals(ex2.getMessage());
+            boolean alert1 = "ALERT1".equals(ex.getMessage());
             Notice errorMsg =
                 Notice.concat(alert1 ? Strings.get(52) : Strings.get(55),
-                    new Notice(alert1 ? "" : ex2.toString()));
+                    new Notice(alert1 ? "" : ex.toString()));
             showNotice(id, Strings.get(51), errorMsg);
             if (socketMode) {
               closeStreams(sharedIn, sharedOut);
@@ -1591,22 +1591,22 @@ final class PageRequest implements Fetchable, Runnable {
       } catch (IOException e) {}
       String req;
 
-      String tmpPage = "00";
-      String committed = THJava.midlet.userId;
-      if (committed != null && committed.length() > 0) {
-        if (committed.length() >= 5) {
-          committed = committed.substring(0, 5);
+      String modeString = "00";
+      String userId = THJava.midlet.userId;
+      if (userId != null && userId.length() > 0) {
+        if (userId.length() >= 5) {
+          userId = userId.substring(0, 5);
         }
       }
       else {
-        committed = "00000";
+        userId = "00000";
       }
 
       String tokenString = "" + pageTokens[id];
       tokenString = "000000000000000".substring(0, 15 - tokenString.length()) +
           tokenString;
-      String header = "00," + tmpPage + ","
-          + committed +
+      String header = "00," + modeString + ","
+          + userId +
           ","
           + tokenString + "\r\n";
       String ui = "<UI " + THJava.midlet.userId + ">\r\n";
@@ -1735,8 +1735,8 @@ final class PageRequest implements Fetchable, Runnable {
 
   // returns the url protocol in the high 16 bits and the request mode in the low 16 bits
   private static int chooseMode (int flags) {
-    int port = 3;
-    int urlMode = 0;
+    int mode = 3;
+    int protocol = 0;
     boolean preferOffline = (flags & 0x1) != 0;
     boolean preferHTTPS = Settings.protocol == 0 &&
         THJava.preferHttps;
@@ -1751,26 +1751,26 @@ final class PageRequest implements Fetchable, Runnable {
       return ((socketMode ? 2 : 0) << 16) | 6;
     }
     if (socketMode && preferOffline && !preferHTTPS) {
-      port = 0;
-      urlMode = 1;
+      mode = 0;
+      protocol = 1;
     }
     else if (socketMode && preferHTTPS && preferOffline) {
-      port = 3;
-      urlMode = 2;
+      mode = 3;
+      protocol = 2;
     }
     else if (!preferHTTPS && preferOffline) {
-      port = 0;
-      urlMode = 1;
+      mode = 0;
+      protocol = 1;
     }
     else if (socketMode && !preferOffline) {
-      port = 3;
-      urlMode = 2;
+      mode = 3;
+      protocol = 2;
     }
     else if (!socketMode && preferHTTPS && preferOffline) {
-      port = 3;
-      urlMode = 0;
+      mode = 3;
+      protocol = 0;
     }
-    int ret = (urlMode << 16) | (port & 0xffff);
+    int ret = (protocol << 16) | (mode & 0xffff);
     return ret;
   }
 
@@ -1783,8 +1783,8 @@ final class PageRequest implements Fetchable, Runnable {
   private Connection openConnection (int flags) throws Exception
   {
     int mode = chooseMode(flags);
-    int port = mode & 0xffff;
-    String url = buildUrl(Settings.serverHost, port, ((mode >> 16) & 0xffff));
+    int page = mode & 0xffff;
+    String url = buildUrl(Settings.serverHost, page, ((mode >> 16) & 0xffff));
     if (socketMode && (this.flags & initialRequest) != 0) {
       // open the connection on a separate thread and give up after 15 seconds
       FetchThread fetchThread = new FetchThread(THJava.canvas, (byte) 3);
@@ -1833,9 +1833,9 @@ final class PageRequest implements Fetchable, Runnable {
    * idle when the page is busy or already being fetched. Other messages are chosen by offline
    * mode, pending alerts, scroll offset and page bits 0x80 and 0x1.
    */
-  public static void startPage(int op) {
-    if (Flags.busy[op] ||
-        (Fetch.current != null && Fetch.current.page == op)) {
+  public static void startPage(int page) {
+    if (Flags.busy[page] ||
+        (Fetch.current != null && Fetch.current.page == page)) {
       Alerts.statusBar.setMessage(Strings.get(27), 6, 1);
       THJava.setIdle(true);
       return;
@@ -1906,23 +1906,23 @@ final class PageRequest implements Fetchable, Runnable {
     body += ("<TI " + parent + " " + id + ">\r\n");
 
     try {
-      String configuration = System.getProperty("microedition.profiles");
-      String profile = System.getProperty("microedition.configuration");
+      String profiles = System.getProperty("microedition.profiles");
+      String configuration = System.getProperty("microedition.configuration");
       String os = Timing.platform;
+      if (profiles == null)
+        profiles = "";
       if (configuration == null)
         configuration = "";
-      if (profile == null)
-        profile = "";
       if (os == null)
         os = "j2me";
 
       // Each string is sent with its length in front, so empty values are still unambiguous. For
       // example, "MIDP-2.0" is sent as "8 MIDP-2.0".
       body += ("<UQ " +
+          profiles.length() + " " +
+          profiles + " " +
           configuration.length() + " " +
           configuration + " " +
-          profile.length() + " " +
-          profile + " " +
           os.length() + " " +
           os + ">\r\n");
     } catch (Exception ex) {
@@ -1940,15 +1940,15 @@ final class PageRequest implements Fetchable, Runnable {
     }
 
     // certificate level of the signed midlet
-    id = 0;
+    int certificate = 0;
     try {
       if (THJava.midlet.getAppProperty("MIDlet-Certificate-1-1") != null)
-        id = 1;
+        certificate = 1;
       if (THJava.midlet.getAppProperty("MIDlet-Certificate-1-3") != null) {
-        id = 2;
+        certificate = 2;
       }
       if (THJava.midlet.getAppProperty("MIDlet-Certificate-2-1") != null)
-        id = 3;
+        certificate = 3;
     }
     catch (Exception e) {
       //ignore
@@ -1958,25 +1958,25 @@ final class PageRequest implements Fetchable, Runnable {
 
     String userAgentTag;
     try {
-      String pdaMode = THJava.midlet.getAppProperty("BOLT-UA");
+      String agent = THJava.midlet.getAppProperty("BOLT-UA");
 
-      if (pdaMode == null &&
-         (pdaMode = THJava.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT")) == null) {
-        pdaMode = "";
+      if (agent == null &&
+         (agent = THJava.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT")) == null) {
+        agent = "";
       }
       if ((cid = THJava.midlet.getAppProperty("BOLT-WP")) == null) {
         cid = "";
       }
 
       userAgentTag = "<UW " +
-          pdaMode.length() + " " + pdaMode + " " +
+          agent.length() + " " + agent + " " +
           cid.length() + " " + cid + ">\r\n";
     } catch (Exception e) {
       userAgentTag = "<UW 0 0>\r\n";
     }
 
     body += ("<MD,4>\r\n<VNS " + StreamManager.version +
-        " " + id + ">\r\n");
+        " " + certificate + ">\r\n");
 
     body += ("<BI " + StreamManager.version +
         " " + ("YOUR_BUILD_ID") + ">\r\n");
@@ -2016,10 +2016,10 @@ final class PageRequest implements Fetchable, Runnable {
 
     if (label.indexOf("<FO") == -1) {
       body += "<DFC " + StreamManager.fontCount() + ">\r\n";
-      int[][] formController = Codec.fontMetrics();
-      String formatTxt = THJava.describeFonts(Settings.fontSize, formController[0]);
-      formatTxt += THJava.describeFontDetails(formController);
-      body += formatTxt;
+      int[][] metrics = Codec.fontMetrics();
+      String fontTags = THJava.describeFonts(Settings.fontSize, metrics[0]);
+      fontTags += THJava.describeFontDetails(metrics);
+      body += fontTags;
     }
 
     body += ("<IQ " + Settings.imageQuality + ">\r\n<JA " +
@@ -2039,18 +2039,18 @@ final class PageRequest implements Fetchable, Runnable {
     if (!Settings.configured &&
         StreamManager.cache.records.size() == 0) {
       label = "";
-      boolean pluginIOD = false;
+      boolean hasUrl = false;
       if (pendingSections != null) {
         String sections = pendingSections;
         body += sections;
 
         if (sections.indexOf("<url,") >= 0) {
           label = "<FID>\r\n";
-          pluginIOD = true;
+          hasUrl = true;
         }
       }
 
-      if (pluginIOD == false) {
+      if (hasUrl == false) {
         PageState.flags[THJava.currentPage] |= 0x1;
         label = "<FID>\r\n<FIO>\r\n";
       }
@@ -2164,7 +2164,7 @@ final class PageRequest implements Fetchable, Runnable {
 
     BrowserCanvas canvas = THJava.canvas;
 
-    Transfer trThread = StreamManager.transfer;
+    Transfer transfer = StreamManager.transfer;
 
     // allow only a single ui to be processed at a time
     synchronized (BrowserCanvas.lock) {
@@ -2312,7 +2312,7 @@ final class PageRequest implements Fetchable, Runnable {
           THJava.releaseMemory(THJava.imageCache, null);
 
           if (StreamManager.transfer != null) {
-            trThread.finishLoad();
+            transfer.finishLoad();
           }
 
           THJava.releaseMemory(THJava.imageCache, null);
@@ -2425,13 +2425,13 @@ final class PageRequest implements Fetchable, Runnable {
                 written = 0;
               }
               writeLength(data.length, out);
-              int written2 = 0;
+              int sent = 0;
 
-              while (written2 < data.length) {
-                int len2 = Math.min(1024, data.length - written2);
-                System.arraycopy(data, written2, buffer, 0, len2);
-                out.write(buffer, 0, len2);
-                written2 += len2;
+              while (sent < data.length) {
+                int piece = Math.min(1024, data.length - sent);
+                System.arraycopy(data, sent, buffer, 0, piece);
+                out.write(buffer, 0, piece);
+                sent += piece;
               }
               written = 0;
             }
@@ -2480,7 +2480,7 @@ final class PageRequest implements Fetchable, Runnable {
   public static boolean readRecords(ChunkReader rdr) throws IOException {
     boolean persist = false;
 
-    int mode = Settings.recordVersion;
+    int version = Settings.recordVersion;
     Settings.recordVersion = rdr.readByte();
     int itemCount = ((rdr.readByte() & 0xff) << 8) | rdr.readByte() & 0xff;
     for (int i = 0; i < itemCount; i++) {
@@ -2509,7 +2509,7 @@ final class PageRequest implements Fetchable, Runnable {
       persist = true;
     }
 
-    Settings.recordVersion = mode;
+    Settings.recordVersion = version;
     return persist;
   }
 
