@@ -575,10 +575,9 @@ final class PageRequest implements Fetchable, Runnable {
     byte [] tmp = new byte[data.length +
                            ((extraData != null && hasBody) ? extraData.length : 0)];
     System.arraycopy(data, 0, tmp, 0, data.length);
-    int start = data.length;
 
     if (extraData != null && hasBody) {
-      System.arraycopy(extraData, 0, tmp, start, extraData.length);
+      System.arraycopy(extraData, 0, tmp, data.length, extraData.length);
     }
 
     return tmp;
@@ -1128,7 +1127,7 @@ final class PageRequest implements Fetchable, Runnable {
 
                 // Socket replies have no HTTP status. Setting 200 keeps the catch block from
                 // reporting a response-status error.
-                responseCode = 200;
+                responseCode = HttpConnection.HTTP_OK;
 
                 // A cancelled initial socket request still counts as answered once a user id
                 // exists.
@@ -1184,7 +1183,7 @@ final class PageRequest implements Fetchable, Runnable {
               contentSize = httpConn.getHeaderFieldInt("content-length", 0);
 
               // assure the http code is okay
-              if (responseCode != 200) {
+              if (responseCode != HttpConnection.HTTP_OK) {
                 throw new IOException("Response status not OK");
               }
 
@@ -1437,7 +1436,7 @@ final class PageRequest implements Fetchable, Runnable {
 
         // A non-200 HTTP status shows notice 55. When Settings.options bit 4 is set and there is
         // no remote view, it is a plain notice; otherwise it is a retry dialog.
-        if (responseCode != 0 && responseCode != 200) {
+        if (responseCode != 0 && responseCode != HttpConnection.HTTP_OK) {
           if ((Settings.options & 4) == 4 && !silent) {
             showNotice(id, Strings.get(51), Strings.get(55));
           }
@@ -1663,8 +1662,7 @@ final class PageRequest implements Fetchable, Runnable {
   private boolean isCurrentPage () {
     synchronized (stateLock) {
       int id = pageId & 0xffff;
-      boolean tmp = !isStale(id, token);
-      return tmp;
+      return !isStale(id, token);
     }
   }
 
@@ -1770,8 +1768,7 @@ final class PageRequest implements Fetchable, Runnable {
       mode = 3;
       protocol = 0;
     }
-    int ret = (protocol << 16) | (mode & 0xffff);
-    return ret;
+    return (protocol << 16) | (mode & 0xffff);
   }
 
   /**
@@ -1990,8 +1987,7 @@ final class PageRequest implements Fetchable, Runnable {
     }
 
     if (!"".equals(label)) {
-      String launchRules = "<CL," + label + ">\r\n";
-      body += launchRules;
+      body += "<CL," + label + ">\r\n";
     }
 
     // The user-agent length is written in hexadecimal. For example, a 26-character agent is sent
